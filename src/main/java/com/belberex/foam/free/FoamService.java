@@ -80,11 +80,10 @@ public class FoamService extends WallpaperService
 			
 			mPrefs = FoamService.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
-			// particles is still null here, so the limit, size, attraction and gravity updates
-			// skip. Only the bitmaps, gravity_dir and the accelerometer flag take effect.
-			onSharedPreferenceChanged(mPrefs,null);
-			
+			// particles exists before the first read, so the stored limit, size, attraction and
+			// gravity reach it along with the bitmaps and the accelerometer flag.
 			particles = new VerletPhysics();
+			onSharedPreferenceChanged(mPrefs,null);
 			
 			
 			// Clearing the cached names forces both bitmaps to be decoded again, even if the call
@@ -430,6 +429,7 @@ public class FoamService extends WallpaperService
 				if (c != null) 
 				{
 					drawBubbles(c);
+					drawTouchPoint(c);
 				}
 			} 
 			finally 
