@@ -93,8 +93,6 @@ public class FoamService extends WallpaperService
 			current_back = "";
 			loadBackground(mPrefs.getString("foam_background", "back_abstract_sun"));
 			dst = new Rect(0,0,0,0);
-			
-			setParticlesLimit();
 		}
 		
 		
