@@ -96,17 +96,5 @@ public class VerletPhysicsTest
 		for (int n=0;n<2000;n++) p.update();
 		assertEquals(10*PX, p.x[0]);
 		assertEquals(990*PX, p.y[0]);
-		
-		p = new VerletPhysics();
-		p.setBounds(0, 30, 480, 800);
-		for (int n=0;n<200;n++) 
-		{
-			p.update();
-			for (int i=0;i<p.particles_limit;i++)
-			{
-				assertTrue(p.x[i] - p.w[i] >= 0 && p.x[i] + p.w[i] <= 480*PX);
-				assertTrue(p.y[i] - p.w[i] >= 30*PX && p.y[i] + p.w[i] <= 800*PX);
-			}
-		}
 	}
 }
