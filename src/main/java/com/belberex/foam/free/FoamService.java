@@ -281,6 +281,7 @@ public class FoamService extends WallpaperService
 		{
 			super.onDestroy();
 			mHandler.removeCallbacks(mDrawWallPaper);
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			
 			if (AccelerometerManager.isListening())
 			{

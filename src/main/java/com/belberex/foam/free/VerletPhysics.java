@@ -50,6 +50,9 @@ public class VerletPhysics
         	x[i] = (int)(Math.random()*200.0*SCALE); 
         	y[i] = (int)(Math.random()*400.0*SCALE); 
         	w[i] = ((int)(Math.random()*15.0+5.0))*SCALE;
+        	// Equal current and previous positions make each particle start at rest.
+        	px[i] = x[i];
+        	py[i] = y[i];
         } 		
 	}
 
@@ -122,6 +125,7 @@ public class VerletPhysics
         		            	Fixed.floor(Fixed.mul(Fixed.rand(), Fixed.intToFixed(10000)))>9900)
         		            {
         		            	joinParticles(i,k);
+        		            	weight_i = w[i];
         		            	joined-=100;
         		            }
         		            else

@@ -83,6 +83,19 @@ public class VerletPhysicsTest
 	}
 	
 	@Test
+	public void newBubblesStartAtRest()
+	{
+		VerletPhysics p = new VerletPhysics();
+		p.setBounds(-100, -100, 1000, 1000);
+		p.particles_limit = 1;
+		p.grav_y = 0;
+		int x = p.x[0], y = p.y[0];
+		p.update();
+		assertEquals(x, p.x[0]);
+		assertEquals(y, p.y[0]);
+	}
+	
+	@Test
 	public void gravityMovesBubblesWithinTheBounds()
 	{
 		VerletPhysics p = pair(0);
