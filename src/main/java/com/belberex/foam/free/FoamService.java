@@ -189,9 +189,7 @@ public class FoamService extends WallpaperService
 		{
 			if (particles!=null)
 			{
-				boolean attraction = mPrefs.getBoolean("bubbles_attraction", true);
-				particles.attract_bubbles = attraction;
-				
+				particles.attract_bubbles = mPrefs.getBoolean("bubbles_attraction", true);
 			}
 		}
 	
@@ -253,8 +251,7 @@ public class FoamService extends WallpaperService
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) 
 		{
-			String p = mPrefs.getString("foam_background", "wood");
-			loadBackground(p);
+			loadBackground(mPrefs.getString("foam_background", "wood"));
 			loadBubble(mPrefs.getString("foam_bubbles_type", "bubble"));
 			setParticlesLimit();
 			setParticlesSize();
@@ -355,8 +352,6 @@ public class FoamService extends WallpaperService
 		{
 			if (event.getAction() == MotionEvent.ACTION_DOWN) 
 			{
-				float oldTouchX = mTouchX;
-				float oldTouchY = mTouchY;
 				mTouchX = event.getX();
 				mTouchY = event.getY();
 				// The cast binds before the multiply, so the touch is cut to a whole pixel and
