@@ -356,7 +356,7 @@ public class FoamService extends WallpaperService
 				mTouchY = event.getY();
 				// The cast binds before the multiply, so the touch is cut to a whole pixel and
 				// then converted to 1/512 pixel units.
-				particles.touch_start((int)mTouchX*512, (int)mTouchY*512);
+				particles.touch_start((int)mTouchX*VerletPhysics.SCALE, (int)mTouchY*VerletPhysics.SCALE);
 			} 
 			else if (event.getAction() == MotionEvent.ACTION_UP) 
 			{
@@ -373,8 +373,8 @@ public class FoamService extends WallpaperService
 				// move after that only records the position.
 				if (otx>=0 && oty>=0)
 				{
-					int dx = (int)((mTouchX - otx)*512.0f);
-					int dy = (int)((mTouchY - oty)*512.0f);
+					int dx = (int)((mTouchX - otx)*VerletPhysics.SCALE);
+					int dy = (int)((mTouchY - oty)*VerletPhysics.SCALE);
 					particles.touch_move(dx, dy);
 				}
 			}
@@ -447,7 +447,7 @@ public class FoamService extends WallpaperService
 			c.drawBitmap(back, 0, 0, null);
 			// Particle coordinates are in 1/512 pixel units. The background was drawn before this
 			// scale, at pixel size.
-			c.scale(1/512.0f, 1/512.0f);
+			c.scale(1.0f/VerletPhysics.SCALE, 1.0f/VerletPhysics.SCALE);
 			// One physics update runs per drawn frame, so simulation speed follows the frame rate.
 			particles.update();
 			for (int i=0;i<particles.particles_limit;i++)
